@@ -1,0 +1,90 @@
+package lorlara.tresos.tdbupgradev1v2;
+
+import static org.junit.Assert.assertEquals;
+
+import lorlara.tresos.host.HostLauncher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Builds source databases from the stand-in scripts, runs upgrades through the host launcher and
+ * the bundle in target/classes, and reads the results back.
+ */
+public class UpgradeTestSupport
+{
+    public static final File BUNDLE = new File("target/classes");
+
+    /** Creates the database file from the given scripts, run in order. */
+    public static File database(File file, String... scripts) throws Exception
+    {
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
+                Statement stmnt = conn.createStatement())
+        {
+            for (String script : scripts)
+            {
+                stmnt.executeUpdate(Files.readString(new File(script).toPath()));
+            }
+        }
+        return file;
+    }
+
+    /**
+     * A copy of the bundled template opened with the database of the given scripts attached as
+     * System, as the upgrade connects them.
+     */
+    public static Connection templateWithSource(File dir, String template, String... scripts) throws Exception
+    {
+        File target = new File(dir, "target.tdb");
+        Files.copy(new File("src/main/resources/resources", template).toPath(), target.toPath());
+        File source = database(new File(dir, "source.tdb"), scripts);
+        Connection conn = DriverManager.getConnection("jdbc:sqlite:" + target.getPath());
+        try (Statement stmnt = conn.createStatement())
+        {
+            stmnt.execute("attach database '" + source.getPath() + "' as System");
+        }
+        return conn;
+    }
+
+    /** Runs the upgrade in the host launcher and returns what it printed. */
+    public static String upgrade(String upgradeClass, File oldDb, File newDb, int expectedExitCode) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int exitCode = HostLauncher.run(BUNDLE.getPath(), upgradeClass, oldDb, newDb,
+                new PrintStream(out, true, StandardCharsets.UTF_8));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertEquals(printed, expectedExitCode, exitCode);
+        return printed;
+    }
+
+    /** The rows of the query, columns separated by '|', rows by ';'. */
+    public static String rows(File db, String query) throws SQLException
+    {
+        StringBuilder ret = new StringBuilder();
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+                Statement stmnt = conn.createStatement(); ResultSet rs = stmnt.executeQuery(query))
+        {
+            int columns = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+                if (ret.length() > 0)
+                {
+                    ret.append(';');
+                }
+                for (int i = 1; i <= columns; i++)
+                {
+                    ret.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+            }
+        }
+        return ret.toString();
+    }
+}
