@@ -100,9 +100,8 @@ public class StringToDoubleConverter extends AbstractSQLOperation {
             } else if (("0b".equals(prefix) || "0B".equals(prefix))) { //$NON-NLS-1$ //$NON-NLS-2$
                     base = 2;
                     val = val.substring(2, val.length());
-            } else if (("0").equals(prefix)) { //$NON-NLS-1$
+            } else if (prefix.startsWith("0")) { //$NON-NLS-1$
                     base = 8;
-                    val=val.substring(2, val.length());
             }                   
         }
 

@@ -485,7 +485,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
                 pstmntUpdateDTypeEl.setString(3, rs.getString(3));
                 pstmntUpdateDTypeEl.setLong(4, rs.getLong(4));
                 pstmntUpdateDTypeEl.setLong(5, rs.getLong(5));
-                pstmntUpdateDTypeEl.setLong(6, rs.getLong(6));
+                pstmntUpdateDTypeEl.setLong(6, elementId);
                 pstmntUpdateDTypeEl.execute();
 			}
 			else
