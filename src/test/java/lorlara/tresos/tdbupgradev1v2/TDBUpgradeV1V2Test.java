@@ -1,5 +1,6 @@
 package lorlara.tresos.tdbupgradev1v2;
 
+import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.SAMPLE_WARNINGS;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.database;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.rows;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.upgrade;
@@ -24,14 +25,7 @@ public class TDBUpgradeV1V2Test
 
         String printed = upgrade(TDBUpgradeV1V2.class.getName(), oldDb, newDb, 0);
 
-        assertEquals("WARNING TDBUPGRADEV1V2_105: The data filter of the queued receiver com spec of the r-port prototype"
-                + " RxQueued is not converted.\n"
-                + "WARNING TDBUPGRADEV1V2_106: The data element Speed of the interface SrIf can be invalidated, but no"
-                + " invalidation policy is created for it.\n"
-                + "WARNING TDBUPGRADEV1V2_103: The mode declaration group prototype Modes of the sender-receiver interface"
-                + " /Interfaces/Sub/SrIf is not converted.\n"
-                + "WARNING TDBUPGRADEV1V2_104: The service connector prototype SvcConn is not converted.\n"
-                + "Upgrade finished: WARNING\n", printed);
+        assertEquals(SAMPLE_WARNINGS, printed);
 
         // platform types, their base types and constraints, emitted by BSW
         assertEquals("25|VALUE|uint8|uint8|0|255;26|VALUE|uint16|uint16|0|65535;27|VALUE|uint32|uint32|0|4294967295;"

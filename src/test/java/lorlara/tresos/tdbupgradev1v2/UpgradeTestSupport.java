@@ -23,6 +23,16 @@ public class UpgradeTestSupport
 {
     public static final File BUNDLE = new File("target/classes");
 
+    /** What the upgrade of either sample database prints. */
+    public static final String SAMPLE_WARNINGS = "WARNING TDBUPGRADEV1V2_105: The data filter of the queued receiver com"
+            + " spec of the r-port prototype RxQueued is not converted.\n"
+            + "WARNING TDBUPGRADEV1V2_106: The data element Speed of the interface SrIf can be invalidated, but no"
+            + " invalidation policy is created for it.\n"
+            + "WARNING TDBUPGRADEV1V2_103: The mode declaration group prototype Modes of the sender-receiver interface"
+            + " /Interfaces/Sub/SrIf is not converted.\n"
+            + "WARNING TDBUPGRADEV1V2_104: The service connector prototype SvcConn is not converted.\n"
+            + "Upgrade finished: WARNING\n";
+
     /** Creates the database file from the given scripts, run in order. */
     public static File database(File file, String... scripts) throws Exception
     {

@@ -1,0 +1,5 @@
+#DirectInsert
+@SrcTable=System.MAN_CustomAttributes
+@SrcAttrs=class, class_ID, name, value
+@TgtTable=MAN_CustomAttributes
+@TgtAttrs=class, class_ID, name, value
