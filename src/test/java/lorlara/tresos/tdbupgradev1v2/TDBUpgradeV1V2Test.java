@@ -3,8 +3,10 @@ package lorlara.tresos.tdbupgradev1v2;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.SAMPLE_WARNINGS;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.database;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.rows;
+import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.script;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.upgrade;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -20,7 +22,7 @@ public class TDBUpgradeV1V2Test
     @Test
     public void upgradesTheSample314Database() throws Exception
     {
-        File oldDb = database(m_tmp.newFile("old.tdb"), "stubs/db/project_314.sql");
+        File oldDb = database(m_tmp.newFile("old.tdb"), script("stubs/db/project_314.sql"));
         File newDb = new File(m_tmp.getRoot(), "new.tdb");
 
         String printed = upgrade(TDBUpgradeV1V2.class.getName(), oldDb, newDb, 0);
@@ -104,5 +106,29 @@ public class TDBUpgradeV1V2Test
                         + " from SYS2_NmClusterCoupling c order by c.NmClusterCoupling_Type, c.ID"));
         // the source's custom attributes copied
         assertEquals("16", rows(newDb, "select count(*) from MAN_CustomAttributes where ID > 13"));
+    }
+
+    @Test
+    public void reportsAFailingCommandAndRunsTheOtherFiles() throws Exception
+    {
+        File oldDb = database(m_tmp.newFile("old.tdb"), script("stubs/db/project_314.sql"), "drop table CMN_CompuMethod");
+        File newDb = new File(m_tmp.getRoot(), "new.tdb");
+
+        String printed = upgrade(TDBUpgradeV1V2.class.getName(), oldDb, newDb, 1);
+
+        String error = "ERROR TDBUPGRADEV1V2_101: Upgrade error: Code: 1\n"
+                + "Message: [SQLITE_ERROR] SQL error or missing database (no such table: CMN_CompuMethod)\n"
+                + " File:  commandfiles/swcd/80_MeasurementCalibration.sql\n"
+                + " Line number:  1\n"
+                + " SQL statement:  \n"
+                + "insert or replace into CMN2_CompuMethod\n"
+                + "(ID, shortName, category, ARPackage_CompuMethod_ID\n"
+                + ")select ID, shortName, category, ARPackage_CompuMethod_ID from CMN_CompuMethod;\n";
+        assertEquals(1, printed.split("ERROR TDBUPGRADEV1V2_101").length - 1);
+        assertTrue(printed, printed.contains(error));
+        assertTrue(printed, printed.contains("WARNING TDBUPGRADEV1V2_104"));
+        assertTrue(printed, printed.endsWith("Upgrade finished: ERROR\n"));
+        assertEquals("0|3|16", rows(newDb, "select (select count(*) from CMN2_CompuMethod), (select count(*) from SYS2_NmClusterCoupling),"
+                + " (select count(*) from MAN_CustomAttributes where class <> 'SegmentPosition' and name <> 'TypeEmitter')"));
     }
 }

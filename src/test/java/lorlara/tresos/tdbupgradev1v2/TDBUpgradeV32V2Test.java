@@ -3,6 +3,7 @@ package lorlara.tresos.tdbupgradev1v2;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.SAMPLE_WARNINGS;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.database;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.rows;
+import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.script;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.upgrade;
 import static org.junit.Assert.assertEquals;
 
@@ -20,7 +21,7 @@ public class TDBUpgradeV32V2Test
     @Test
     public void upgradesTheSample320Database() throws Exception
     {
-        File oldDb = database(m_tmp.newFile("old.tdb"), "stubs/db/project_314.sql", "stubs/db/project_320.sql");
+        File oldDb = database(m_tmp.newFile("old.tdb"), script("stubs/db/project_314.sql"), script("stubs/db/project_320.sql"));
         File newDb = new File(m_tmp.getRoot(), "new.tdb");
 
         assertEquals(SAMPLE_WARNINGS, upgrade(TDBUpgradeV32V2.class.getName(), oldDb, newDb, 0));

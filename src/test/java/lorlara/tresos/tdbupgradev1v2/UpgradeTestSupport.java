@@ -33,29 +33,35 @@ public class UpgradeTestSupport
             + "WARNING TDBUPGRADEV1V2_104: The service connector prototype SvcConn is not converted.\n"
             + "Upgrade finished: WARNING\n";
 
-    /** Creates the database file from the given scripts, run in order. */
-    public static File database(File file, String... scripts) throws Exception
+    /** The text of a script file. */
+    public static String script(String path) throws Exception
+    {
+        return Files.readString(new File(path).toPath());
+    }
+
+    /** Creates the database file from the given SQL texts, run in order. */
+    public static File database(File file, String... sql) throws Exception
     {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
                 Statement stmnt = conn.createStatement())
         {
-            for (String script : scripts)
+            for (String text : sql)
             {
-                stmnt.executeUpdate(Files.readString(new File(script).toPath()));
+                stmnt.executeUpdate(text);
             }
         }
         return file;
     }
 
     /**
-     * A copy of the bundled template opened with the database of the given scripts attached as
-     * System, as the upgrade connects them.
+     * A copy of the bundled template opened with the database of the given SQL texts attached as
+     * System, as the upgrade connects them. The copy is dir/target.tdb.
      */
-    public static Connection templateWithSource(File dir, String template, String... scripts) throws Exception
+    public static Connection templateWithSource(File dir, String template, String... sql) throws Exception
     {
         File target = new File(dir, "target.tdb");
         Files.copy(new File("src/main/resources/resources", template).toPath(), target.toPath());
-        File source = database(new File(dir, "source.tdb"), scripts);
+        File source = database(new File(dir, "source.tdb"), sql);
         Connection conn = DriverManager.getConnection("jdbc:sqlite:" + target.getPath());
         try (Statement stmnt = conn.createStatement())
         {
