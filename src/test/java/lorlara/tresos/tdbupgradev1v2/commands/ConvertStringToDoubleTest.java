@@ -34,7 +34,7 @@ public class ConvertStringToDoubleTest
     @Test
     public void convertsEachNumberBase() throws Exception
     {
-        File db = table("('010'), ('-0x1F'), ('0b101'), ('-2.5'), ('0.5'), ('08')");
-        assertEquals("8.0;-31.0;5.0;-2.5;0.5;8.0", rows(db, "select v from T order by ID"));
+        File db = table("('010'), ('-0x1F'), ('0b101'), ('-2.5'), ('0.5'), ('08'), ('abc'), ('-'), (null)");
+        assertEquals("8.0;-31.0;5.0;-2.5;0.5;8.0;null;null;null", rows(db, "select v from T order by ID"));
     }
 }
