@@ -13,9 +13,12 @@ import lorlara.tresos.tresosdb.api.model.TresosDB;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.stream.Stream;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
@@ -53,8 +56,9 @@ public class HostLauncher
     public static int run(String bundleLocation, String upgradeClassName, File oldDb, File newDb, PrintStream out)
             throws Exception
     {
+        Path storage = Files.createTempDirectory("host-osgi"); //$NON-NLS-1$
         Map<String, String> config = new HashMap<String, String>();
-        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("host-osgi").toString()); //$NON-NLS-1$
+        config.put(Constants.FRAMEWORK_STORAGE, storage.toString());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, HOST_PACKAGES);
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
@@ -83,6 +87,10 @@ public class HostLauncher
         {
             framework.stop();
             framework.waitForStop(10000);
+            try (Stream<Path> paths = Files.walk(storage))
+            {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
         }
     }
 
