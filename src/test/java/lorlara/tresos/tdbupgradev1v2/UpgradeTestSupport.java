@@ -3,6 +3,7 @@ package lorlara.tresos.tdbupgradev1v2;
 import static org.junit.Assert.assertEquals;
 
 import lorlara.tresos.host.HostLauncher;
+import lorlara.tresos.tdbupgradev1v2.commands.AbstractSQLOperation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,20 +55,24 @@ public class UpgradeTestSupport
     }
 
     /**
-     * A copy of the bundled template opened with the database of the given SQL texts attached as
-     * System, as the upgrade connects them. The copy is dir/target.tdb.
+     * Runs the writer on a copy of the bundled template, dir/target.tdb, with the database of the
+     * given SQL texts attached as System, as the upgrade connects them. The target statements run
+     * on the copy first. Returns the copy.
      */
-    public static Connection templateWithSource(File dir, String template, String... sql) throws Exception
+    public static File runWriter(File dir, AbstractSQLOperation writer, String template, String target, String... source)
+            throws Exception
     {
-        File target = new File(dir, "target.tdb");
-        Files.copy(new File("src/main/resources/resources", template).toPath(), target.toPath());
-        File source = database(new File(dir, "source.tdb"), sql);
-        Connection conn = DriverManager.getConnection("jdbc:sqlite:" + target.getPath());
-        try (Statement stmnt = conn.createStatement())
+        File copy = new File(dir, "target.tdb");
+        Files.copy(new File("src/main/resources/resources", template).toPath(), copy.toPath());
+        File attached = database(new File(dir, "source.tdb"), source);
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + copy.getPath());
+                Statement stmnt = conn.createStatement())
         {
-            stmnt.execute("attach database '" + source.getPath() + "' as System");
+            stmnt.execute("attach database '" + attached.getPath() + "' as System");
+            stmnt.executeUpdate(target);
+            writer.executeSQL(conn);
         }
-        return conn;
+        return copy;
     }
 
     /** Runs the upgrade in the host launcher and returns what it printed. */

@@ -2,12 +2,10 @@ package lorlara.tresos.tdbupgradev1v2.commands.custom;
 
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.rows;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.script;
-import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.templateWithSource;
+import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.runWriter;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,24 +16,15 @@ public class DataTypesWriterTest
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
-    private File target()
-    {
-        return new File(m_tmp.getRoot(), "target.tdb");
-    }
-
     @Test
     public void updatesTheArrayElementFoundByNameAndType() throws Exception
     {
-        try (Connection conn = templateWithSource(m_tmp.getRoot(), "dbtemplate.tdb", script("stubs/db/project_314.sql"));
-                Statement stmnt = conn.createStatement())
-        {
-            // 'elem' of type 10 exists as element 77; element 10 merely has the type's ID
-            stmnt.executeUpdate("insert into CMN2_ImplementationDataTypeElement (ID, shortName, ImplementationDataType_SubElement_ID)"
-                    + " values (10, 'other', 5), (77, 'elem', 10)");
-            new DataTypesWriter("f.sql", 1).executeSQL(conn);
-        }
+        // 'elem' of type 10 exists as element 77; element 10 merely has the type's ID
+        File target = runWriter(m_tmp.getRoot(), new DataTypesWriter("f.sql", 1), "dbtemplate.tdb",
+                "insert into CMN2_ImplementationDataTypeElement (ID, shortName, ImplementationDataType_SubElement_ID)"
+                        + " values (10, 'other', 5), (77, 'elem', 10)", script("stubs/db/project_314.sql"));
         assertEquals("10|other|null|null|5;77|elem|TYPE_REFERENCE|4|23",
-                rows(target(), "select ID, shortName, category, arraySize, ImplementationDataType_SubElement_ID"
+                rows(target, "select ID, shortName, category, arraySize, ImplementationDataType_SubElement_ID"
                         + " from CMN2_ImplementationDataTypeElement where ID in (10, 77) order by ID"));
     }
 
@@ -47,8 +36,8 @@ public class DataTypesWriterTest
     @Test
     public void picksPlatformTypeAndConstraintByTheRules() throws Exception
     {
-        try (Connection conn = templateWithSource(m_tmp.getRoot(), "dbtemplate.tdb", script("stubs/db/project_314.sql"),
-                EMPTY_DATATYPES + "insert into SWC_Datatype (ID, Datatype_Type, shortName, ARPackage_Datatype_ID, numberOfBits,"
+        File target = runWriter(m_tmp.getRoot(), new DataTypesWriter("f.sql", 1), "dbtemplate.tdb", "",
+                script("stubs/db/project_314.sql"), EMPTY_DATATYPES + "insert into SWC_Datatype (ID, Datatype_Type, shortName, ARPackage_Datatype_ID, numberOfBits,"
                         + " maxNumberOfChars) values (1, 'IntegerType', 'OpenLower', 1, null, null), (2, 'IntegerType', 'OpenUpper', 1, null, null),"
                         + " (3, 'IntegerType', 'Unknown', 1, null, null), (4, 'IntegerType', 'NotIntegral', 1, null, null),"
                         + " (5, 'IntegerType', 'Infinite', 1, null, null), (6, 'IntegerType', 'FibexInvalid', 1, null, null),"
@@ -67,42 +56,36 @@ public class DataTypesWriterTest
                         + "insert into MAN_CustomAttributes (class, class_ID, name, value) values ('IntegerType', 6, 'BaseDataType', 'UInt16'),"
                         + " ('IntegerType', 7, 'BaseDataType', 'UInt8_n');"
                         + "insert into SWC_ArrayElement (ID, shortName, maxNumberOfElements, ArrayElement_ArrayType_ID, ArrayElement_Type_ID)"
-                        + " values (1, 'orphan', 2, 99, 9)"))
-        {
-            new DataTypesWriter("f.sql", 1).executeSQL(conn);
-        }
+                        + " values (1, 'orphan', 2, 99, 9)");
         assertEquals("OpenLower|sint16|0|OPEN|255|CLOSED;OpenUpper|uint16|0|CLOSED|255|OPEN;Unknown|uint8|0|null|10|CLOSED;"
                 + "NotIntegral|uint32|0.5|CLOSED|10|CLOSED;Infinite|uint32||INFINITE||INFINITE;"
                 + "FibexInvalid|uint8|0|CLOSED|200|CLOSED;FibexN|null|null|null|null|null;InvalidInside|uint8|0|CLOSED|100|CLOSED;"
                 + "Opaque8|uint8|null|null|null|null;Opaque24|uint32|null|null|null|null;Opaque0|uint32|null|null|null|null;"
                 + "Foo|uint32|null|null|null|null",
-                rows(target(), "select t.shortName, i.shortName, c.lowerLimit, c.lowerLimitIntervalType, c.upperLimit,"
+                rows(target, "select t.shortName, i.shortName, c.lowerLimit, c.lowerLimitIntervalType, c.upperLimit,"
                         + " c.upperLimitIntervalType from SWC2_AutosarDataType t"
                         + " join CMN2_SwDataDefProps p on p.SwDataDefProps_AutosarDataType_ID = t.ID"
                         + " left join SWC2_AutosarDataType i on i.ID = p.SwDataDefProps_ImplementationDataType_ID"
                         + " left join CMN2_DataConstrRule r on r.DataConstrRule_DataConstr_ID = p.SwDataDefProps_DataConstr_ID"
                         + " left join CMN2_InternalConstrs c on c.InternalConstrs_DataConstrRule_ID = r.ID where t.ID < 13 order by t.ID"));
-        assertEquals("-1", rows(target(), "select SwDataDefProps_ImplementationDataType_ID from CMN2_SwDataDefProps"
+        assertEquals("-1", rows(target, "select SwDataDefProps_ImplementationDataType_ID from CMN2_SwDataDefProps"
                 + " where SwDataDefProps_AutosarDataType_ID = 7"));
-        assertEquals("NoMax|TYPE_REFERENCE|-1|13;orphan|null|2|99", rows(target(), "select shortName, category, arraySize,"
+        assertEquals("NoMax|TYPE_REFERENCE|-1|13;orphan|null|2|99", rows(target, "select shortName, category, arraySize,"
                 + " ImplementationDataType_SubElement_ID from CMN2_ImplementationDataTypeElement order by ID"));
     }
 
     @Test
     public void reusesPackagesAndPlatformTypesThatExist() throws Exception
     {
-        try (Connection conn = templateWithSource(m_tmp.getRoot(), "dbtemplate.tdb", script("stubs/db/project_314.sql"));
-                Statement stmnt = conn.createStatement())
-        {
-            stmnt.executeUpdate("insert into CMN2_ARPackage (ID, shortName, ARPackage_ArPackage_ID) values (50, 'AUTOSAR_Platform', null),"
-                    + " (51, 'BaseTypes', 50); insert into SWC2_AutosarDataType (ID, category, shortName) values (900, 'VALUE', 'uint8')");
-            new DataTypesWriter("f.sql", 1).executeSQL(conn);
-        }
+        File target = runWriter(m_tmp.getRoot(), new DataTypesWriter("f.sql", 1), "dbtemplate.tdb",
+                "insert into CMN2_ARPackage (ID, shortName, ARPackage_ArPackage_ID) values (50, 'AUTOSAR_Platform', null),"
+                        + " (51, 'BaseTypes', 50); insert into SWC2_AutosarDataType (ID, category, shortName) values (900, 'VALUE', 'uint8')",
+                script("stubs/db/project_314.sql"));
         assertEquals("AUTOSAR_Platform|50|null;BaseTypes|51|50;DataConstrs|53|50;ImplementationDataTypes|52|50",
-                rows(target(), "select shortName, ID, ARPackage_ArPackage_ID from CMN2_ARPackage where ID >= 50 order by shortName"));
-        assertEquals("1|7|51", rows(target(), "select (select count(*) from SWC2_AutosarDataType where shortName = 'uint8'),"
+                rows(target, "select shortName, ID, ARPackage_ArPackage_ID from CMN2_ARPackage where ID >= 50 order by shortName"));
+        assertEquals("1|7|51", rows(target, "select (select count(*) from SWC2_AutosarDataType where shortName = 'uint8'),"
                 + " count(*), min(ARPackage_SwBaseType_ID) from CMN2_SwBaseType where ARPackage_SwBaseType_ID = 51"));
-        assertEquals("900", rows(target(), "select SwDataDefProps_ImplementationDataType_ID from CMN2_SwDataDefProps"
+        assertEquals("900", rows(target, "select SwDataDefProps_ImplementationDataType_ID from CMN2_SwDataDefProps"
                 + " where SwDataDefProps_AutosarDataType_ID = 10"));
     }
 }

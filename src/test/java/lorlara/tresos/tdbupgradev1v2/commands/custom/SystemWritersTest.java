@@ -2,14 +2,12 @@ package lorlara.tresos.tdbupgradev1v2.commands.custom;
 
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.rows;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.script;
-import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.templateWithSource;
+import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.runWriter;
 import static org.junit.Assert.assertEquals;
 
 import lorlara.tresos.tdbupgradev1v2.commands.AbstractSQLOperation;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,13 +21,7 @@ public class SystemWritersTest
     /** Runs the writer on the template with the sample plus the given source rows, after the target statements. */
     private File run(AbstractSQLOperation writer, String source, String target) throws Exception
     {
-        try (Connection conn = templateWithSource(m_tmp.getRoot(), "dbtemplate.tdb", script("stubs/db/project_314.sql"), source);
-                Statement stmnt = conn.createStatement())
-        {
-            stmnt.executeUpdate(target);
-            writer.executeSQL(conn);
-        }
-        return new File(m_tmp.getRoot(), "target.tdb");
+        return runWriter(m_tmp.getRoot(), writer, "dbtemplate.tdb", target, script("stubs/db/project_314.sql"), source);
     }
 
     @Test

@@ -2,13 +2,12 @@ package lorlara.tresos.tdbupgradev1v2.commands.custom;
 
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.rows;
 import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.script;
-import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.templateWithSource;
+import static lorlara.tresos.tdbupgradev1v2.UpgradeTestSupport.runWriter;
 import static org.junit.Assert.assertEquals;
 
 import lorlara.tresos.tdbupgradev1v2.commands.AbstractSQLOperation;
 
 import java.io.File;
-import java.sql.Connection;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,11 +29,7 @@ public class ValueWritersTest
 
     private File run(AbstractSQLOperation writer, String template, String... sql) throws Exception
     {
-        try (Connection conn = templateWithSource(m_tmp.getRoot(), template, sql))
-        {
-            writer.executeSQL(conn);
-        }
-        return new File(m_tmp.getRoot(), "target.tdb");
+        return runWriter(m_tmp.getRoot(), writer, template, "", sql);
     }
 
     @Test
