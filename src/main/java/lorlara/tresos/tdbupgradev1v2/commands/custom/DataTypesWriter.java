@@ -75,7 +75,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
         
         /**
          * Only OPEN limits are shifted by the offset. CLOSED, UNKNOWN and INFINITE values pass
-         * through unchanged, so an OPEN upper limit of 255 gives 256. A value that does not parse
+         * through unchanged, so an OPEN upper limit of 256 gives 255. A value that does not parse
          * as a long, such as a decimal or "INF", yields null.
          */
         private BigInteger getClosedIntegralValue(long openClosedOffset)
@@ -100,11 +100,11 @@ public class DataTypesWriter extends AbstractSQLOperation {
         }
         
         public static BigInteger getClosedIntegralUpperLimit(ARLimit upperLimit) {
-            return (upperLimit != null) ? upperLimit.getClosedIntegralValue(+1) : null;
+            return (upperLimit != null) ? upperLimit.getClosedIntegralValue(-1) : null;
         }
         
         public static BigInteger getClosedIntegralLowerLimit(ARLimit lowerLimit) {
-            return (lowerLimit != null) ? lowerLimit.getClosedIntegralValue(-1) : null;
+            return (lowerLimit != null) ? lowerLimit.getClosedIntegralValue(+1) : null;
         }
     }
 
