@@ -44,15 +44,15 @@ public class DataTypesWriterTest
                         + " (7, 'IntegerType', 'FibexN', 1, null, null), (8, 'IntegerType', 'InvalidInside', 1, null, null),"
                         + " (9, 'OpaqueType', 'Opaque8', 1, 8, null), (10, 'OpaqueType', 'Opaque24', 1, 24, null),"
                         + " (11, 'OpaqueType', 'Opaque0', 1, null, null), (12, 'FooType', 'Foo', 1, null, null),"
-                        + " (13, 'StringType', 'NoMax', 1, null, null);"
+                        + " (13, 'StringType', 'NoMax', 1, null, null), (14, 'IntegerType', 'InvalidAbove', 1, null, null);"
                         + "insert into SWC_ARLimit (value, intervalType, ARLimit_RangeOfLowerLimit_ID, ARLimit_RangeOfUpperLimit_ID) values"
                         + " ('-1', 'OPEN', 1, null), ('256', 'OPEN', null, 1), ('0', 'OPEN', 2, null), ('10', 'CLOSED', null, 2),"
                         + " ('0', 'open', 3, null), ('10', 'CLOSED', null, 3), ('0.5', 'CLOSED', 4, null), ('10', 'CLOSED', null, 4),"
                         + " ('-inf', 'CLOSED', 5, null), ('Infinity', 'CLOSED', null, 5), ('0', 'CLOSED', 6, null), ('10', 'CLOSED', null, 6),"
-                        + " ('0', 'CLOSED', 8, null), ('100', 'CLOSED', null, 8);"
-                        + "insert into CMN_SwDataDefProps (ID, SwDataDefProps_PrimitiveType_ID) values (1, 6), (2, 8), (3, 2);"
+                        + " ('0', 'CLOSED', 8, null), ('100', 'CLOSED', null, 8), ('0', 'CLOSED', 14, null), ('100', 'CLOSED', null, 14);"
+                        + "insert into CMN_SwDataDefProps (ID, SwDataDefProps_PrimitiveType_ID) values (1, 6), (2, 8), (3, 2), (4, 14);"
                         + "insert into SWC_ValueSpecification (ValueSpecification_Type, PrimitiveSpecification_SwDataDefPropsOfInvalidValue_ID, value)"
-                        + " values ('IntegerLiteral', 1, 200), ('IntegerLiteral', 2, 50), ('IntegerLiteral', 3, 0);"
+                        + " values ('IntegerLiteral', 1, 200), ('IntegerLiteral', 2, 50), ('IntegerLiteral', 3, 0), ('IntegerLiteral', 4, 300);"
                         + "insert into MAN_CustomAttributes (class, class_ID, name, value) values ('IntegerType', 6, 'BaseDataType', 'UInt16'),"
                         + " ('IntegerType', 7, 'BaseDataType', 'UInt8_n');"
                         + "insert into SWC_ArrayElement (ID, shortName, maxNumberOfElements, ArrayElement_ArrayType_ID, ArrayElement_Type_ID)"
@@ -68,6 +68,9 @@ public class DataTypesWriterTest
                         + " left join SWC2_AutosarDataType i on i.ID = p.SwDataDefProps_ImplementationDataType_ID"
                         + " left join CMN2_DataConstrRule r on r.DataConstrRule_DataConstr_ID = p.SwDataDefProps_DataConstr_ID"
                         + " left join CMN2_InternalConstrs c on c.InternalConstrs_DataConstrRule_ID = r.ID where t.ID < 13 order by t.ID"));
+        // the invalid value 300 above the limits 0..100 raises the range to uint16
+        assertEquals("uint16", rows(target, "select i.shortName from CMN2_SwDataDefProps p join SWC2_AutosarDataType i"
+                + " on i.ID = p.SwDataDefProps_ImplementationDataType_ID where p.SwDataDefProps_AutosarDataType_ID = 14"));
         assertEquals("-1", rows(target, "select SwDataDefProps_ImplementationDataType_ID from CMN2_SwDataDefProps"
                 + " where SwDataDefProps_AutosarDataType_ID = 7"));
         assertEquals("NoMax|TYPE_REFERENCE|-1|13;orphan|null|2|99", rows(target, "select shortName, category, arraySize,"

@@ -29,15 +29,18 @@ public class SystemWritersTest
     {
         File db = run(new ClusterCouplingWriter("f.sql", 1), "insert into SYS_System values (2, 'Sys2');"
                 + " insert into SYS_CommunicationCluster values (20, 'FlexrayCluster', 'G1', null), (21, 'FlexrayCluster', 'G2', null),"
-                + " (22, 'FlexrayCluster', 'G3', null), (23, 'FlexrayCluster', 'G4', null), (24, 'CanCluster', 'K1', null);"
-                + " insert into REF_System_communicationCluster values (2, 20), (2, 21), (2, 22), (2, 23), (2, 24);"
-                + " insert into SYS_PhysicalChannel values (20, 20), (21, 21), (22, 22), (23, 23), (24, 24);"
+                + " (22, 'FlexrayCluster', 'G3', null), (23, 'FlexrayCluster', 'G4', null), (24, 'CanCluster', 'K1', null),"
+                + " (25, 'CanCluster', 'K2', 1), (26, 'CanCluster', 'K3', 1);"
+                + " insert into REF_System_communicationCluster values (2, 20), (2, 21), (2, 22), (2, 23), (2, 24), (2, 25), (2, 26);"
+                + " insert into SYS_PhysicalChannel values (20, 20), (21, 21), (22, 22), (23, 23), (24, 24), (25, 25), (26, 26);"
                 + " insert into SYS_CommunicationConnector (EcuInstance_Connector_ID, CommunicationConnector_Channel_ID) values"
-                + " (200, 20), (200, 21), (201, 22), (201, 23), (100, 24);"
+                + " (200, 20), (200, 21), (201, 22), (201, 23), (100, 24), (202, 25), (202, 26);"
                 + " insert into MAN_CustomAttributes (class, class_ID, name, value) values"
+                + " ('CanCluster', 25, 'CanNmImmediateRestartEnabled', '1'), ('CanCluster', 26, 'CanNmImmediateRestartEnabled', '0'),"
                 + " ('FlexrayCluster', 20, 'FrNmControlBitVectorEnabled', 'true'), ('FlexrayCluster', 20, 'FrNmPduScheduleVariant', 'SCHEDULE_VARIANT_9'),"
                 + " ('FlexrayCluster', 21, 'FrNmControlBitVectorEnabled', 'true'), ('FlexrayCluster', 21, 'FrNmPduScheduleVariant', 'SCHEDULE_VARIANT_9'),"
                 + " ('FlexrayCluster', 22, 'FrNmPduScheduleVariant', 'SCHEDULE_VARIANT_1')", "");
+        // K2 and K3 share an ECU and differ in the immediate restart flag alone, so they get no coupling
         assertEquals("1|CanNmClusterCoupling|1,2,3;1|FlexrayNmClusterCoupling|6,7;1|FlexrayNmClusterCoupling|8;"
                 + "2|CanNmClusterCoupling|24;2|FlexrayNmClusterCoupling|20,21",
                 rows(db, "select c.NmClusterCoupling_NmConfig_ID, c.NmClusterCoupling_Type, coalesce("
