@@ -22,7 +22,10 @@ public class TDBUpgradeV1V2Test
     @Test
     public void upgradesTheSample314Database() throws Exception
     {
-        File oldDb = database(m_tmp.newFile("old.tdb"), script("stubs/db/project_314.sql"));
+        // plus a signal whose init value has a leading zero, an octal number
+        File oldDb = database(m_tmp.newFile("old.tdb"), script("stubs/db/project_314.sql"),
+                "insert into SWC_ValueSpecification (ID, ValueSpecification_Type, shortName, value) values (17, 'IntegerLiteral', 'OctInit', '010');"
+                        + " insert into SYS_AbstractSignal values (5, 'SystemSignal', 'SysOct', 14, 17); insert into SYS_ISignal values (5, 'Oct', 5)");
         File newDb = new File(m_tmp.getRoot(), "new.tdb");
 
         String printed = upgrade(TDBUpgradeV1V2.class.getName(), oldDb, newDb, 0);
@@ -73,12 +76,13 @@ public class TDBUpgradeV1V2Test
                         + " ValueSpecification_ArrayValueSpecification_ID, ValueSpecification_RecordValueSpecification_ID,"
                         + " ConstantReference_Constant_ID) from CMN2_ValueSpecification where ID in (8, 10, 12, 13) order by ID"));
         // signals: network representation props, init and invalid values, the string attributes as byte arrays
-        assertEquals("1|READ-ONLY|10|1|uint8;2|null|21|null|uint16;3|READ-WRITE|11|2|sint8;4|null|12|null|uint16",
+        assertEquals("1|READ-ONLY|10|1|uint8;2|null|21|null|uint16;3|READ-WRITE|11|2|sint8;4|null|12|null|uint16;5|null|14|null|uint32",
                 rows(newDb, "select p.SwDataDefProps_ISignal_ID, p.swCalibrationAccess, p.SwDataDefProps_ImplementationDataType_ID,"
                         + " p.SwDataDefProps_CompuMethod_ID, b.shortName from CMN2_SwDataDefProps p"
                         + " join CMN2_SwBaseType b on b.ID = p.SwDataDefProps_BaseType_ID where p.SwDataDefProps_ISignal_ID is not null"
                         + " order by p.SwDataDefProps_ISignal_ID"));
-        assertEquals("Speed_initVal|NumericalValueSpecification|10.0|0x0A;Ref_initVal|ConstantReference|null|null;"
+        assertEquals("OctInit|NumericalValueSpecification|8.0|8;Speed_initVal|NumericalValueSpecification|10.0|0x0A;"
+                + "Ref_initVal|ConstantReference|null|null;Oct_initVal|NumericalValueSpecification|8.0|010;"
                 + "Bytes_initVal|ArrayValueSpecification|null|null;Bytes_initVal_0|NumericalValueSpecification|1.0|null;"
                 + "Bytes_initVal_1|NumericalValueSpecification|2.0|null;Speed_invalidVal|NumericalValueSpecification|255.0|255;"
                 + "Raw_invalidVal|NumericalValueSpecification|4095.0|0f:ff;Ref_invalidVal|NumericalValueSpecification|-1.0|-1;"

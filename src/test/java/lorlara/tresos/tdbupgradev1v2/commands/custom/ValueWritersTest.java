@@ -50,7 +50,7 @@ public class ValueWritersTest
                         + " value_Float, value_Integer, value_Boolean, value_String) values ('FooLiteral', 'foo', null, 7, null, 'seven'),"
                         + " ('IntegerLiteral', 'bad', null, null, null, 'abc'), ('IntegerLiteral', 'none', null, null, null, null),"
                         + " ('RealLiteral', 'both', 0.5, 3, null, null)");
-        assertEquals("TextValueSpecification|foo|7.0|seven;NumericalValueSpecification|bad|null|abc;"
+        assertEquals("TextValueSpecification|foo|7|seven;NumericalValueSpecification|bad|null|abc;"
                 + "NumericalValueSpecification|none|null|null;NumericalValueSpecification|both|0.5|null", rows(db, VALUE_SPECS));
     }
 
@@ -63,7 +63,7 @@ public class ValueWritersTest
                         + " insert into MAN_CustomAttributes (class, class_ID, name, value) values"
                         + " ('SystemSignal', 1, 'InitialValueString', '0x0B'), ('SystemSignal', 1, 'InvalidValueString', '0x0A'),"
                         + " ('SystemSignal', 2, 'InitialValueString', 'xyz'), ('SystemSignal', 2, 'InvalidValueString', 'xyz')");
-        assertEquals("NumericalValueSpecification|A_initVal|258.0|01:02;NumericalValueSpecification|A_invalidVal|7.0|7",
+        assertEquals("NumericalValueSpecification|A_initVal|258|01:02;NumericalValueSpecification|A_invalidVal|7|7",
                 rows(db, VALUE_SPECS));
     }
 
@@ -76,7 +76,7 @@ public class ValueWritersTest
                         + " value_Integer, value_Boolean, value_String) values (1, 'BooleanLiteral', null, null, 1, null),"
                         + " (2, 'IntegerLiteral', 1, 7, 1, 'x');"
                         + " insert into MAN_CustomAttributes (class, class_ID, name, value) values ('SystemSignal', 2, 'InitialValueString', '0x0B')");
-        assertEquals("NumericalValueSpecification|A_initVal|1.0|null;NumericalValueSpecification|A_invalidVal|7.0|x",
+        assertEquals("NumericalValueSpecification|A_initVal|1|null;NumericalValueSpecification|A_invalidVal|7|x",
                 rows(db, VALUE_SPECS));
     }
 }
