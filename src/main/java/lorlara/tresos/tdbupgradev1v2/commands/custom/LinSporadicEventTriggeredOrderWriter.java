@@ -154,11 +154,13 @@ public class LinSporadicEventTriggeredOrderWriter extends AbstractSQLOperation {
 	private LinkedList<Long> getOrderedUncondFrms(Long evSpFrmId, LinkedList<Long> unorderedFrms, Connection conn, LinkedHashMap<String, Long> frameNameToIdMap) throws SQLException {
 		final String getCustomAttrOrderedFrms =
 			"select value from System.MAN_CustomAttributes where class = 'SubstitutionFrame' and "+
-			"    class_ID = " + evSpFrmId.toString() + " and name = 'substitutedFrames';";
+			"    class_ID = (select ID_Frame from [tmp:FrameCommClstTypeMap] where ID_V2Frame = ?) and name = 'substitutedFrames';";
 		// Sorts a copy, so the list stored in relations stays unchanged.
 		LinkedList<Long> ret = new LinkedList<Long>(unorderedFrms);
-		Statement stmntGetCustomAttrOrderedFrms = getStatement(conn);
-		ResultSet rs = stmntGetCustomAttrOrderedFrms.executeQuery(getCustomAttrOrderedFrms);
+		// The attribute belongs to the V1 frame, whose ID the map gives for the V2 frame ID.
+		PreparedStatement stmntGetCustomAttrOrderedFrms = getPreparedStatement(conn, getCustomAttrOrderedFrms);
+		stmntGetCustomAttrOrderedFrms.setLong(1, evSpFrmId);
+		ResultSet rs = stmntGetCustomAttrOrderedFrms.executeQuery();
 		// Only the first attribute row is used. With no row or a null value, the frames keep query
 		// order.
 		if(rs.next()) {

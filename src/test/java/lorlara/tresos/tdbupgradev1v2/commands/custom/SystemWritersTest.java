@@ -55,11 +55,13 @@ public class SystemWritersTest
     @Test
     public void linOrderSkipsUnknownNamesAndTakesTheLastPlaceOfARepeatedOne() throws Exception
     {
+        // frame 6 becomes V2 frame 60, and its order stays with the source frame 6
         File db = run(new LinSporadicEventTriggeredOrderWriter("f.sql", 1),
                 "update MAN_CustomAttributes set value = 'U2, X, U3, U2' where class = 'SubstitutionFrame' and class_ID = 6",
                 "create temp table [tmp:FrameCommClstTypeMap] (ID_Frame integer, ID_V2Frame integer, CommunicationCluster_Type text);"
-                        + " insert into [tmp:FrameCommClstTypeMap] select ID, ID, 'LinCluster' from System.SYS_Frame where ID >= 3");
-        assertEquals("6|5;6|4;6|3", rows(db, "select * from REF2_LinEventTriggeredFrame_linUnconditionalFrame order by rowid"));
+                        + " insert into [tmp:FrameCommClstTypeMap] select ID, case ID when 6 then 60 else ID end, 'LinCluster'"
+                        + " from System.SYS_Frame where ID >= 3");
+        assertEquals("60|5;60|4;60|3", rows(db, "select * from REF2_LinEventTriggeredFrame_linUnconditionalFrame order by rowid"));
     }
 
     @Test
