@@ -470,7 +470,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
 					category = tmp;
 			}
 			pstmntCheckForImportedEl.setString(1, rs.getString(2));
-			pstmntCheckForImportedEl.setLong(2, rs.getLong(6));
+			pstmntCheckForImportedEl.setLong(2, rs.getLong(5));
 			pstmntCheckForImportedEl.execute();
 			ResultSet rsCheck = pstmntCheckForImportedEl.getResultSet();
 			long elementId = -1;

@@ -17,12 +17,12 @@ public class DataTypesWriterTest
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
     @Test
-    public void updatesTheArrayElementFoundByNameAndType() throws Exception
+    public void updatesTheArrayElementFoundByNameAndArray() throws Exception
     {
-        // 'elem' of type 10 exists as element 77; element 10 merely has the type's ID
+        // 'elem' of array 23 exists as element 77; element 10 merely has the ID of the element's type
         File target = runWriter(m_tmp.getRoot(), new DataTypesWriter("f.sql", 1), "dbtemplate.tdb",
                 "insert into CMN2_ImplementationDataTypeElement (ID, shortName, ImplementationDataType_SubElement_ID)"
-                        + " values (10, 'other', 5), (77, 'elem', 10)", script("stubs/db/project_314.sql"));
+                        + " values (10, 'other', 5), (77, 'elem', 23)", script("stubs/db/project_314.sql"));
         assertEquals("10|other|null|null|5;77|elem|TYPE_REFERENCE|4|23",
                 rows(target, "select ID, shortName, category, arraySize, ImplementationDataType_SubElement_ID"
                         + " from CMN2_ImplementationDataTypeElement where ID in (10, 77) order by ID"));
