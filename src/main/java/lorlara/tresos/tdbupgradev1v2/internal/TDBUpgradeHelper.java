@@ -82,8 +82,14 @@ public class TDBUpgradeHelper
             {
                 try
                 {
-                    detachDb(conn, ATTACH_KEY);
-                    conn.close();
+                    try
+                    {
+                        detachDb(conn, ATTACH_KEY);
+                    }
+                    finally
+                    {
+                        conn.close();
+                    }
                 }
                 catch (SQLException e)
                 {
@@ -159,10 +165,12 @@ public class TDBUpgradeHelper
 
     private void createTargetTdbFile(File dbFile) throws IOException
     {
-        InputStream instream = FileLocator.openStream(
+        try (InputStream instream = FileLocator.openStream(
                 PluginTdbUpgradeV1V2.getDefault().getBundle(),
-                new Path(DBTEMPLATE_MAP.get(m_targetVersion)), false);
-        copy(instream, new FileOutputStream(dbFile));
+                new Path(DBTEMPLATE_MAP.get(m_targetVersion)), false))
+        {
+            copy(instream, new FileOutputStream(dbFile));
+        }
     }
 
     private static void copy(InputStream is, OutputStream os)
