@@ -356,7 +356,7 @@ public class ClusterCouplingWriter extends AbstractSQLOperation {
     }
 
     private LinkedList<NmCluster> getCoupledClustersForCluster(NmCluster clst,LinkedHashMap<Long, NmCluster> allNmClusters) {
-        LinkedList<NmCluster> clsts  = new LinkedList<ClusterCouplingWriter.NmCluster>();
+        LinkedList<NmCluster> clsts  = new LinkedList<NmCluster>();
         clsts.add(clst);
         return getCoupledClustersForClusters(clsts,allNmClusters);
     }
@@ -445,7 +445,7 @@ public class ClusterCouplingWriter extends AbstractSQLOperation {
     private LinkedHashMap<Long, NmCluster> getCanClusters(Connection conn, Long system) throws SQLException {
         // The CAN bus-load flag comes from a cluster column, while immediate restart comes from a
         // custom attribute.
-        String queryGetFlexRayClusters = 
+        String queryGetCanClusters = 
             "select distinct clst.ID, " +
             "attrImmediateRestartEnabled.value, " +
             "clst.nmBusLoadReductionEnabled " +
@@ -455,8 +455,8 @@ public class ClusterCouplingWriter extends AbstractSQLOperation {
             "and clst.ID = ref.System_CommunicationCluster_ID and ref.ID = "+ system.toString() + ";";
         
         LinkedHashMap<Long,NmCluster> ret = new LinkedHashMap<Long, NmCluster>();
-        Statement stmntGetFlexRayClusters = getStatement(conn);
-        ResultSet rs = stmntGetFlexRayClusters.executeQuery(queryGetFlexRayClusters);
+        Statement stmntGetCanClusters = getStatement(conn);
+        ResultSet rs = stmntGetCanClusters.executeQuery(queryGetCanClusters);
         while (rs.next()) {
             Long id = safeGetLong(rs, 1);
             long attrImmediateRestartEnabled = getLongFromString(rs.getString(2));
