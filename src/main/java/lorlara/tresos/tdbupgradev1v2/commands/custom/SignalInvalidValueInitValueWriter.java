@@ -503,14 +503,14 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
         PreparedStatement pstmntAddElementVS = getPreparedStatement(conn, QUERY_ADD_ARRAY_ELEMENT);
         
         while (rs.next()) {
-            String invalidValName = rs.getString(1);
+            String initValName = rs.getString(1);
             List<Long> arrayVals = CustomWriterHelper.extractByteValues(rs.getString(2));
             Long isigid = safeGetLong(rs, 3);
             
             // As with invalid values, a row whose attribute yields no byte list is skipped
             // entirely.
             if (arrayVals != null) {
-                pstmntAddArrayVS.setString(1, invalidValName);
+                pstmntAddArrayVS.setString(1, initValName);
                 pstmntAddArrayVS.setLong(2, isigid);
                 pstmntAddArrayVS.execute();
                 
@@ -521,7 +521,7 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
                     key = rsKey.getLong(1);
                 }
 
-                exportArrayElementValues(pstmntAddElementVS, invalidValName, arrayVals, key);
+                exportArrayElementValues(pstmntAddElementVS, initValName, arrayVals, key);
             }
         }
         
@@ -532,12 +532,11 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
      * "S1_invalidVal_1" for two bytes. Nothing is written when key is null, and an empty list
      * writes no elements.
      */
-    private void exportArrayElementValues(PreparedStatement pstmntAddElementVS, String invalidValName, List<Long> arrayVals, Long key) throws SQLException {
+    private void exportArrayElementValues(PreparedStatement pstmntAddElementVS, String arrayValName, List<Long> arrayVals, Long key) throws SQLException {
         if (key != null) {
-            StringBuffer buf = new StringBuffer(invalidValName);
             for (int idx = 0; idx < arrayVals.size(); idx++) {
                 Long arrayVal = arrayVals.get(idx);
-                pstmntAddElementVS.setString(1, buf + "_" + idx);
+                pstmntAddElementVS.setString(1, arrayValName + "_" + idx);
                 pstmntAddElementVS.setLong(2, arrayVal);
                 pstmntAddElementVS.setLong(3, key);
                 pstmntAddElementVS.execute();
@@ -555,8 +554,7 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
     private String getTargetNumValAsString(String sourceNumVal, String sourceStringVal, boolean isOpaque) {
         // Only OpaqueLiteral values are converted. A null source string is passed as "", so the
         // helper never receives null. Other values are stored exactly as read.
-        String targetVal = isOpaque ? CustomWriterHelper.processOpaqueLiteral(sourceStringVal == null ? "" : sourceStringVal) : sourceNumVal;
-        return targetVal;
+        return isOpaque ? CustomWriterHelper.processOpaqueLiteral(sourceStringVal == null ? "" : sourceStringVal) : sourceNumVal;
     }
 
 }
