@@ -61,7 +61,7 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
             "    syssig.AbstractSignal_Type = 'SystemSignal' and " + 
             "    isig.ISignal_SystemSignal_ID = syssig.ID;"; 
 
-    private static final String QUERY_TMP_MAP_TABLE_1 = 
+    private static final String QUERY_TMP_MAP_TABLE_CREATE = 
             "create temp table [tmp:ImplDataTypeToBaseTypeMap] ( " + 
             "ID_ImplDataType integer, " + 
             "ID_BaseType integer " + 
@@ -79,7 +79,7 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
     /**
      * Seeds the map with VALUE implementation types, whose base type is stated directly.
      */
-    private static final String QUERY_TMP_MAP_TABLE_2 = 
+    private static final String QUERY_TMP_MAP_TABLE_VALUE_TYPES = 
             "insert into [tmp:ImplDataTypeToBaseTypeMap] select " + 
             " dt.ID as ID_ImplDataType, " + 
             " baseType.ID as ID_BaseType " + 
@@ -97,7 +97,7 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
      * Maps a TYPE_REFERENCE implementation type to the base type of the type it references, which
      * must already be in the map.
      */
-    private static final String QUERY_TMP_MAP_TABLE_34 = 
+    private static final String QUERY_TMP_MAP_TABLE_TYPE_REFERENCES = 
             "insert into [tmp:ImplDataTypeToBaseTypeMap] select " + 
             " dt.ID as ID_ImplDataType, " + 
             " map.ID_BaseType as ID_BaseType " + 
@@ -341,14 +341,14 @@ public class SignalInvalidValueInitValueWriter extends AbstractSQLOperation {
      */
     protected void createTmpDataTypeMappingTable(Connection conn) throws SQLException {
         Statement stmnt = getStatement(conn);
-        stmnt.execute(QUERY_TMP_MAP_TABLE_1);
-        stmnt.execute(QUERY_TMP_MAP_TABLE_2);
+        stmnt.execute(QUERY_TMP_MAP_TABLE_CREATE);
+        stmnt.execute(QUERY_TMP_MAP_TABLE_VALUE_TYPES);
         // Each run of this query resolves one more level of TYPE_REFERENCE chains, because it only
         // follows references to types already in the map. The "not in" guard stops a type from
         // being mapped twice. Running it twice covers a reference to a VALUE type and a reference
         // to that reference. Any deeper chain stays unmapped, so its BASETYPEID ends up null.
-        stmnt.execute(QUERY_TMP_MAP_TABLE_34);
-        stmnt.execute(QUERY_TMP_MAP_TABLE_34);
+        stmnt.execute(QUERY_TMP_MAP_TABLE_TYPE_REFERENCES);
+        stmnt.execute(QUERY_TMP_MAP_TABLE_TYPE_REFERENCES);
     }
     
     /**
