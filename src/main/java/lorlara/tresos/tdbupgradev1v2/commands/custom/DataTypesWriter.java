@@ -245,7 +245,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
      	 null, null, null, null, "IEEE754", new Long(64), null)
      	,new DefaultBaseDataType(BASE_TYPE_BOOLEAN, "395c23f0-6f1a-4cc7-a45e-e76d579d72d5", 
      	 null, null, 
-     	 null, null, null, null, null, new Long(8), "uint8")     	 
+     	 null, null, null, null, null, new Long(8), BASE_TYPE_UINT8)     	 
      };
 	
 	/**
@@ -498,7 +498,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
 				pstmntInsertDTypeEl.execute();			
 				// If no key is returned, elementId stays -1. That -1 is then written into the map
 				// and into the SwDataDefProps row.
-				ResultSet rskey = DataTypesWriter.this.getGeneratedKeys(pstmntInsertDTypeEl);
+				ResultSet rskey = getGeneratedKeys(pstmntInsertDTypeEl);
 				if (rskey.next())
 					elementId = rskey.getLong(1);
 				
@@ -708,7 +708,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
    	    		baseTypeName = BASE_TYPE_FLOAT64;
    	    }
    	    else
-   	    	baseTypeName = BASE_TYPE_UINT32.toString();     
+   	    	baseTypeName = BASE_TYPE_UINT32;     
 
 	    if (baseTypeName != null && baseDataTypeMap.containsKey(baseTypeName))
 	    	return baseDataTypeMap.get(baseTypeName).longValue();
@@ -748,7 +748,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
 		{
 			long swKey = rs.getLong(1);
 			pstmntUpdate.setLong(1, baseTypeID);
-			DataTypesWriter.this.safeSetLong(pstmntUpdate, 2, constrID);
+			safeSetLong(pstmntUpdate, 2, constrID);
 			pstmntUpdate.setLong(3, swKey);
 			pstmntUpdate.execute();
 		}
@@ -756,7 +756,7 @@ public class DataTypesWriter extends AbstractSQLOperation {
 		{
 			pstmntCreate.setLong(1, asr31DataType.ID);
 			pstmntCreate.setLong(2, baseTypeID);
-			DataTypesWriter.this.safeSetLong(pstmntCreate, 3, constrID);
+			safeSetLong(pstmntCreate, 3, constrID);
 			pstmntCreate.execute();
 		}
 	}
