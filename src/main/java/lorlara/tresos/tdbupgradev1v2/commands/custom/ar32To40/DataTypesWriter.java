@@ -42,10 +42,10 @@ public class DataTypesWriter extends lorlara.tresos.tdbupgradev1v2.commands.cust
 	}
 
 	@Override
-	protected Map<Long, lorlara.tresos.tdbupgradev1v2.commands.custom.DataTypesWriter.Datatype> getAR30Datatypes(Connection conn) throws SQLException {
+	protected Map<Long, Datatype> getAR30Datatypes(Connection conn) throws SQLException {
 
-		Map<Long, lorlara.tresos.tdbupgradev1v2.commands.custom.DataTypesWriter.Datatype> ret =
-			new LinkedHashMap<Long, lorlara.tresos.tdbupgradev1v2.commands.custom.DataTypesWriter.Datatype>();
+		Map<Long, Datatype> ret =
+			new LinkedHashMap<Long, Datatype>();
 
 		Statement stmnt = getStatement(conn); 
 
@@ -92,8 +92,8 @@ public class DataTypesWriter extends lorlara.tresos.tdbupgradev1v2.commands.cust
 			
 			// getLong returns 0 for SQL NULL, so a missing package ID or bit count arrives here as
 			// 0, not null.
-			lorlara.tresos.tdbupgradev1v2.commands.custom.DataTypesWriter.Datatype dt = 
-				new lorlara.tresos.tdbupgradev1v2.commands.custom.DataTypesWriter.Datatype(
+			Datatype dt = 
+				new Datatype(
 					rs.getLong(1), 
 					rs.getString(2), 
 					rs.getString(3), 
