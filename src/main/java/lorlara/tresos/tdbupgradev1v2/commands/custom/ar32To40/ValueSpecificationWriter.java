@@ -28,7 +28,6 @@ public class ValueSpecificationWriter extends AbstractSQLOperation {
 	private static final String ARRAY_VAL_SPEC = "ArrayValueSpecification";
 	private static final String RECORD_VAL_SPEC = "RecordValueSpecification";
 	private static final String CONSTANT_VAL_SPEC = "ConstantReference";
-	@SuppressWarnings("unused")
 	private static final String TEXT_VAL_SPEC = "TextValueSpecification";
 
 	/**
@@ -172,7 +171,7 @@ public class ValueSpecificationWriter extends AbstractSQLOperation {
 		
 		// No map value is empty, so only a missing key reaches the fallback.
 		if (asr40ValueSpecType == null || "".equals(asr40ValueSpecType)){
-			asr40ValueSpecType = "TextValueSpecification";
+			asr40ValueSpecType = TEXT_VAL_SPEC;
 		}
 		return asr40ValueSpecType;
 	}
