@@ -15,7 +15,7 @@ public class TDBUpgradeV1V2  extends DBModelUpgrade {
 
   private static final String SOURCE_VERSION = "3.1.4";
 
-  private static final TDBUpgradeHelper UPGRADE_HELPER = new TDBUpgradeHelper(SOURCE_VERSION, "4.0.2");
+  private static final TDBUpgradeHelper UPGRADE_HELPER = new TDBUpgradeHelper(SOURCE_VERSION, TDBUpgradeHelper.TARGET_VERSION_402);
 
   /**
    * Command file resource paths, listed in this order: the ddl startup file first, then the swcd

@@ -15,7 +15,7 @@ public class TDBUpgradeV32V2 extends DBModelUpgrade {
 
   private static final String SOURCE_VERSION = "3.2.0";
 
-  private static final TDBUpgradeHelper UPGRADE_HELPER = new TDBUpgradeHelper(SOURCE_VERSION, "4.0.3");
+  private static final TDBUpgradeHelper UPGRADE_HELPER = new TDBUpgradeHelper(SOURCE_VERSION, TDBUpgradeHelper.TARGET_VERSION_403);
 
   /**
    * Same layout as the 3.1.4 list, plus the Services, BSWModuleDescription and LinSlaveConfig
