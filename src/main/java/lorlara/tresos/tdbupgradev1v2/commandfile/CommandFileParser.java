@@ -38,7 +38,7 @@ public class CommandFileParser
   /**
    * buffers the sql operation factories to avoid creating a factory twice.
    */
-  private static Map<String, AbstractSQLOperationFactory> m_factoryMap = new HashMap<String, AbstractSQLOperationFactory>();
+  private static Map<String, AbstractSQLOperationFactory> s_factoryMap = new HashMap<String, AbstractSQLOperationFactory>();
   
   
   /**
@@ -219,11 +219,11 @@ public class CommandFileParser
     String className = COMMAND_BASE_PACKAGE + token.substring(1);
     
     // already buffered - return from buffer
-    if (m_factoryMap.containsKey(className))
+    if (s_factoryMap.containsKey(className))
     {
       // The map is static, so one factory instance per command name is shared by all files parsed
       // in this class loader.
-      return m_factoryMap.get(className);
+      return s_factoryMap.get(className);
     }
 
     Class<? extends AbstractSQLOperationFactory> factoryClass = null;
@@ -285,7 +285,7 @@ public class CommandFileParser
     }
     
     // buffer and return factory
-    m_factoryMap.put(className, factory);
+    s_factoryMap.put(className, factory);
     return factory;
   }
 

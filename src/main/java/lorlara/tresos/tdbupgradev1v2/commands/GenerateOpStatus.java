@@ -53,15 +53,15 @@ public class GenerateOpStatus extends AbstractSQLOperationFactory {
 	 * Uses reflection to search for public methods of class
 	 * lorlara.tresos.tdbupgradev1v2.generated.operationstatus.TdbUpgradeOperationStatus.
 	 * The method name has to be passed within the xml file.
-	 * @param opStausName Name of the operation status method.
+	 * @param opStatusName Name of the operation status method.
 	 * @return Method object or null if name could not be found.
 	 */
-	private Method getOpStatusMethodForName(String opStausName) {
+	private Method getOpStatusMethodForName(String opStatusName) {
 		Method opStatusMethod = null;
 		// getMethods lists public methods, inherited ones included. Only the name is compared, so
 		// among overloads the first one returned wins, and getMethods guarantees no order.
 		for (Method method : OP_STATUS_CLASS.getMethods()) {
-			if (method.getName().equals(opStausName)) {
+			if (method.getName().equals(opStatusName)) {
 				opStatusMethod = method;
 				break;
 			}
