@@ -108,12 +108,12 @@ public class MUXDynamicSegmentPositionNormalizer extends AbstractSQLOperation {
 	 * IDs 4, 7, 9 give "(4, 7, 9);". The trailing semicolon means this must end the statement
 	 * text.
 	 */
-	private String getIdTupleFromSegPosList(LinkedList<DynSegPos> superfluousSegPos) {
+	private String getIdTupleFromSegPosList(LinkedList<DynSegPos> segPosList) {
 		StringBuffer buf = new StringBuffer();
 		buf.append("(");
-		for(int idx = 0; idx < superfluousSegPos.size(); idx++) {
-			buf.append(superfluousSegPos.get(idx).ID);
-			if(idx < superfluousSegPos.size()-1) buf.append(", ");
+		for(int idx = 0; idx < segPosList.size(); idx++) {
+			buf.append(segPosList.get(idx).ID);
+			if(idx < segPosList.size()-1) buf.append(", ");
 		}
 		buf.append(");");
 		return buf.toString();
