@@ -56,8 +56,6 @@ public class CustomWriterHelper {
 			// With radix 8 the leading zero is just another digit, so "0777" gives "511". "08"
 			// fails in radix 8 and ends as "8.0".
 			radix = 8; //octal e.g. 0777
-			//result is discarded, the leading zero stays in the value
-			value.substring(1, value.length());
 		}
 
 		//Parse integer value
